@@ -7,6 +7,8 @@ package com.k2fsa.sherpa.onnx
 import edu.cmu.sphinx.api.Configuration
 import edu.cmu.sphinx.api.StreamSpeechRecognizer
 import java.io.ByteArrayInputStream
+import java.util.logging.Level
+import java.util.logging.Logger
 
 class FeatureConfig
 
@@ -76,6 +78,10 @@ class OfflineRecognizer(val config: OfflineRecognizerConfig) {
     fun release() {}
 
     private companion object {
+        // Sphinx4 logs under "default.config", at the global logLevel that a system property of that name
+        // sets: both are turned off.
+        val sphinxLog: Logger = Logger.getLogger("default.config").apply { level = Level.OFF }
+
         // Loading takes seconds, so one Sphinx4 recognizer serves every OfflineRecognizer.
         val sphinx: StreamSpeechRecognizer by lazy {
             val configuration = Configuration().apply {
@@ -83,7 +89,6 @@ class OfflineRecognizer(val config: OfflineRecognizerConfig) {
                 dictionaryPath = "resource:/edu/cmu/sphinx/models/en-us/cmudict-en-us.dict"
                 languageModelPath = "resource:/edu/cmu/sphinx/models/en-us/en-us.lm.bin"
             }
-            // Sphinx4 takes its global logLevel from a system property of that name: its output is turned off.
             System.setProperty("logLevel", "OFF")
             StreamSpeechRecognizer(configuration)
         }
