@@ -106,9 +106,9 @@ class Vad(val config: VadModelConfig) {
             silenceRun += window.size
         }
         window.forEach { open.add(it) }
-        if (silenceRun >= silero.minSilenceDuration * config.sampleRate) {
-            closeSpeech()
-        } else if (open.size >= silero.maxSpeechDuration * config.sampleRate) {
+        if (silenceRun >= silero.minSilenceDuration * config.sampleRate ||
+            open.size >= silero.maxSpeechDuration * config.sampleRate
+        ) {
             closeSpeech()
         }
     }
