@@ -573,7 +573,8 @@ object SenseVoiceAsr {
         return raw
             .replace(Regex("<\\|[^>]+\\|>"), "")
             .replace(Regex("[ \\t]+"), " ")
-            .replace(Regex(" *([,.;:!?，。！？；：]) *"), "$1")
+            .replace(Regex(" *([,.;:!?，。！？；：])"), "$1")
+            .replace(Regex("([，。！？；：]) +"), "$1")
             .trim()
     }
 
