@@ -116,8 +116,8 @@ object SenseVoiceAsr {
 
     private fun readPcm16(input: RandomAccessFile, startSample: Long, endSample: Long): FloatArray {
         val count = (endSample - startSample).coerceAtLeast(0L)
-        // Int.MAX_VALUE / 2, so the byte count sampleCount * 2 below still fits in an Int.
-        require(count <= 1073741823L) { "ASR window is too large" }
+        // The byte count sampleCount * 2 below must still fit in an Int.
+        require(count <= Int.MAX_VALUE / 2L) { "ASR window is too large" }
         val sampleCount = count.toInt()
         if (sampleCount == 0) return FloatArray(0)
         val bytes = ByteArray(sampleCount * 2)
@@ -300,7 +300,7 @@ object SenseVoiceAsr {
         val shift = desiredStart - cues.first().startMs
         // Only forward shifts of 180..2500 ms inclusive are applied, and every cue moves by the
         // same amount. Negative or larger gaps leave timing as decoded.
-        if (shift in MIN_TIMING_SHIFT_MS until (MAX_TIMING_SHIFT_MS + 1)) {
+        if (shift in MIN_TIMING_SHIFT_MS..MAX_TIMING_SHIFT_MS) {
             for (index in cues.indices) {
                 val cue = cues[index]
                 cues[index] = Cue(cue.startMs + shift, cue.endMs + shift, cue.text)
@@ -328,7 +328,7 @@ object SenseVoiceAsr {
                 val lead = nextSpeechMs - cue.startMs
                 // A start 120..900 ms ahead of the next speech onset is moved to 50 ms before that
                 // onset.
-                if (lead in 120L until 901L) start = max(cue.startMs, nextSpeechMs - 50L)
+                if (lead in 120L..900L) start = max(cue.startMs, nextSpeechMs - 50L)
             }
             // The moved start is only kept if at least 120 ms of the cue remains.
             if (start != cue.startMs && start < cue.endMs - 120L) {
