@@ -161,7 +161,6 @@ object SenseVoiceAsr {
         val timingRanges = detectSpeech(audio, vadModel, vadThreads, TIMING_VAD_THRESHOLD, 0.12f, 0.08f)
         progress?.onProgress(16)
 
-        val feature = FeatureConfig()
         val senseVoice = OfflineSenseVoiceModelConfig(
             model = model.absolutePath,
             language = "auto",
@@ -175,7 +174,7 @@ object SenseVoiceAsr {
             provider = "cpu",
         )
         val config = OfflineRecognizerConfig(
-            featConfig = feature,
+            featConfig = FeatureConfig(),
             modelConfig = modelConfig,
             decodingMethod = "greedy_search",
         )
@@ -526,7 +525,7 @@ object SenseVoiceAsr {
         }
         // A normalized correlation below 0.28 is treated as unvoiced.
         if (bestLag < 0 || bestScore < 0.28f) return -1f
-        return SAMPLE_RATE.toFloat() / bestLag.toFloat()
+        return SAMPLE_RATE.toFloat() / bestLag
     }
 
     private fun buildText(tokens: List<TimedToken>, start: Int, end: Int): String {
